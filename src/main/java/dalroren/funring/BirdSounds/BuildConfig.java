@@ -1,0 +1,5 @@
+package dalroren.funring.BirdSounds;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
