@@ -166,8 +166,8 @@ public class MyMainActPage extends Activity {
     public String copyMP3(File file, int inwType) {
         String strPath = RingUtil.getRootPath();
         strPath += "/MagicRing" + RingUtil.strRingSubFolder;
-        // Alarm and notification sounds each get their own subfolder. Any other type, ringtone
-        // included, appends the file name straight after the sub folder string.
+        // Ringtone, alarm and notification sounds each get their own subfolder. Any other type
+        // appends the file name straight after the sub folder string.
         switch (inwType) {
         case RingtoneManager.TYPE_ALARM:
             strPath += "/Alarm/";
@@ -176,6 +176,7 @@ public class MyMainActPage extends Activity {
             strPath += "/Notification/";
             break;
         case RingtoneManager.TYPE_RINGTONE:
+            strPath += "/Ringtone/";
             break;
         default:
             break;

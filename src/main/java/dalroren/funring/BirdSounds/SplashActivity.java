@@ -37,7 +37,7 @@ public class SplashActivity extends Activity
 			@Override
 			public void handleMessage(Message msg)
 			{
-				Intent intent = new Intent(SplashActivity.this,NewMyMainActPage.class);
+				Intent intent = new Intent(SplashActivity.this,MyMainActPage.class);
 				SplashActivity.this.startActivity(intent);
 				SplashActivity.this.finish();
 			}

@@ -1,0 +1,70 @@
+package dalroren.funring.BirdSounds;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.ralvilin.util.RingUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+
+import phone.PhoneProvider;
+
+/** Starts the app as the phone does: storage mounted, its providers in place, from the splash. */
+final class App {
+    private App() {
+    }
+
+    /** Mounts the card and registers the phone's media store and contacts provider. */
+    static void boot() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(PhoneProvider.class, "media");
+        Robolectric.setupContentProvider(PhoneProvider.class, "com.android.contacts");
+    }
+
+    /** The sounds folder the app fills and lists. */
+    static File folder() {
+        return new File(Environment.getExternalStorageDirectory(),
+                RingUtil.strRingParentFolder + "/dalroren.funring.BirdSounds");
+    }
+
+    /**
+     * Tells the player each sound's length, as a phone's decoder would: the bundled tones are
+     * 32 kbit/s, four bytes a millisecond.
+     */
+    static void decode(File dir) {
+        for (File f : dir.listFiles()) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()),
+                    new ShadowMediaPlayer.MediaInfo((int) (f.length() / 4), 0));
+        }
+    }
+
+    /** Runs the splash until it opens the main page, then opens that page. */
+    static Intent splash() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    static MyMainActPage start() {
+        boot();
+        Intent main = splash();
+        decode(folder());
+        MyMainActPage page = Robolectric.buildActivity(MyMainActPage.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return page;
+    }
+
+    static ListView list(MyMainActPage page) {
+        return (ListView) page.findViewById(R.id.lv_ring);
+    }
+}
