@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralvilin.util.RingUtil;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -55,16 +58,37 @@ final class App {
         return shadowOf(splash).getNextStartedActivity();
     }
 
+    /** The main page that start() opened. */
+    static ActivityController<MyMainActPage> main;
+
     static MyMainActPage start() {
         boot();
-        Intent main = splash();
+        Intent intent = splash();
         decode(folder());
-        MyMainActPage page = Robolectric.buildActivity(MyMainActPage.class, main).setup().get();
+        main = Robolectric.buildActivity(MyMainActPage.class, intent).setup();
+        return main.get();
+    }
+
+    /** Leaves the main page and comes back to it. */
+    static void comeBack() {
+        main.pause().resume();
+    }
+
+    static void click(View view) {
+        view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return page;
     }
 
     static ListView list(MyMainActPage page) {
+        shadowOf(Looper.getMainLooper()).idle();
         return (ListView) page.findViewById(R.id.lv_ring);
+    }
+
+    static View row(MyMainActPage page, int position) {
+        return list(page).getChildAt(position);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }
