@@ -1,0 +1,59 @@
+package dalroren.funring.BirdSounds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.PopupWindow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomePopupWindowTest {
+    private View anchorAt(int top) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout screen = new FrameLayout(activity);
+        View anchor = new View(activity);
+        FrameLayout.LayoutParams place = new FrameLayout.LayoutParams(100, 40);
+        place.topMargin = top;
+        screen.addView(anchor, place);
+        activity.setContentView(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        return anchor;
+    }
+
+    private static PopupWindow shown() {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(window.isShowing());
+        return window;
+    }
+
+    @Test
+    public void quickActionGoesAboveTheAnchorOrBelowWithoutRoom() {
+        new QuickActionActivity(anchorAt(300)).show();
+        assertEquals(R.style.Animations_PopUpMenu_Center, shown().getAnimationStyle());
+        new QuickActionActivity(anchorAt(0)).show();
+        assertEquals(R.style.Animations_PopDownMenu_Center, shown().getAnimationStyle());
+    }
+
+    @Test
+    public void dropDownNeedsAContentView() {
+        CustomePopupWindow popup = new CustomePopupWindow(anchorAt(0));
+        try {
+            popup.showDropDown();
+            throw new AssertionError("shown without a content view");
+        } catch (IllegalStateException expected) {
+        }
+        popup.setContentView(R.layout.popup);
+        popup.showDropDown();
+        assertEquals(R.style.Animations_PopDownMenu_Left, shown().getAnimationStyle());
+    }
+}
