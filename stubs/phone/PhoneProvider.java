@@ -8,13 +8,10 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 public class PhoneProvider extends ContentProvider {
     private static final String AUDIO = " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
@@ -41,22 +38,12 @@ public class PhoneProvider extends ContentProvider {
     }
 
     private static String where(Uri uri, String selection) {
-        if (!isItem(uri)) {
-            return selection;
-        }
-        return TextUtils.isEmpty(selection) ? "_id=?" : "(" + selection + ") AND _id=?";
+        return isItem(uri) ? DatabaseUtils.concatenateWhere(selection, "_id=?") : selection;
     }
 
     private static String[] whereArgs(Uri uri, String[] selectionArgs) {
-        if (!isItem(uri)) {
-            return selectionArgs;
-        }
-        List<String> args = new ArrayList<String>();
-        if (selectionArgs != null) {
-            args.addAll(Arrays.asList(selectionArgs));
-        }
-        args.add(uri.getLastPathSegment());
-        return args.toArray(new String[0]);
+        return isItem(uri) ? DatabaseUtils.appendSelectionArgs(selectionArgs,
+                new String[] { uri.getLastPathSegment() }) : selectionArgs;
     }
 
     @Override

@@ -36,15 +36,15 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyMainActPageTest {
-    private static final File NO_CARD_ROOT = new File("/data/MagicRing");
-    private boolean noCardRootExisted = NO_CARD_ROOT.getParentFile().exists();
+    private static final File NO_CARD_ROOT = new File("/data");
+    private boolean noCardRootExisted = NO_CARD_ROOT.exists();
 
     // Without a card the page still loads from /data, as a phone does; a phone keeps apps out of
     // it, this machine does not.
     @After
     public void removeNoCardFolder() {
         if (!this.noCardRootExisted) {
-            delete(NO_CARD_ROOT.getParentFile());
+            delete(NO_CARD_ROOT);
         }
     }
 
@@ -99,19 +99,18 @@ public class MyMainActPageTest {
 
     @Test
     public void storageAlertsCloseThePage() {
-        String[][] cases = { { Environment.MEDIA_MOUNTED_READ_ONLY, "sdcard_readonly" },
-                { Environment.MEDIA_SHARED, "sdcard_shared" },
-                { Environment.MEDIA_REMOVED, "no_sdcard" } };
+        String[] states = { Environment.MEDIA_MOUNTED_READ_ONLY, Environment.MEDIA_SHARED,
+                Environment.MEDIA_REMOVED };
         int[] messages = { R.string.sdcard_readonly, R.string.sdcard_shared, R.string.no_sdcard };
-        for (int i = 0; i < cases.length; i++) {
-            ShadowEnvironment.setExternalStorageState(cases[i][0]);
+        for (int i = 0; i < states.length; i++) {
+            ShadowEnvironment.setExternalStorageState(states[i]);
             MyMainActPage page = Robolectric.buildActivity(MyMainActPage.class).setup().get();
             AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(cases[i][1], page.getString(messages[i]),
+            assertEquals(states[i], page.getString(messages[i]),
                     shadowOf(alert).getMessage().toString());
             assertFalse(page.isFinishing());
             App.click(alert.getButton(DialogInterface.BUTTON_POSITIVE));
-            assertTrue(cases[i][1], page.isFinishing());
+            assertTrue(states[i], page.isFinishing());
         }
     }
 

@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,10 +31,14 @@ public class QuickActionActivityTest {
     private MyMainActPage page;
     private File sound;
 
-    /** Opens the popup of the first row, as a tap on its set button does. */
-    private ViewGroup openPopup() {
+    @Before
+    public void start() {
         this.page = App.start();
         this.sound = new File(App.folder(), App.text(App.row(this.page, 0), R.id.tv_ring_title));
+    }
+
+    /** Opens the popup of the first row, as a tap on its set button does. */
+    private ViewGroup openPopup() {
         App.click(App.row(this.page, 0).findViewById(R.id.btn_set));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
