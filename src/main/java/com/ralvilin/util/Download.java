@@ -22,21 +22,21 @@ public class Download extends Thread{
 	private long downSize;//要下载文件片段的大小
 	URL url=null;
 	URLConnection conn=null;
-	private double percent = 0;//当前下载完成进度
+	private volatile double percent = 0;//当前下载完成进度
 	private int percntInt = 0;//当前下载完成进度
 	private int timeout;//连接超时
 	private int byteread=0; 
 	private FileOutputStream fsOutput;
-	private long bytesum=0; //当前片段已下载数据大小
+	private volatile long bytesum=0; //当前片段已下载数据大小
 	private String desFile; //目标下载文件名
 	private String tmpFile; //临时文件名，下载完成后改名为目标文件
-	private boolean flag = true; //下载的标识
+	private volatile boolean flag = true; //下载的标识
 	private String webURL; //下载文件在网络上的路径
 	
 	private int iRunTotle; //下载异常后，总共要重建下载的尝试次数
 	private int iRun; //当前重建下载的次数
 	private boolean intercept=false; //标识当前请求被拦截
-	private boolean stop=false; //标识停止下载
+	private volatile boolean stop=false; //标识停止下载
 
 	public Download(int index,long startPos, long endPos,String webUrl,String destFile){
 		iRun=1;
@@ -110,7 +110,7 @@ public class Download extends Thread{
 	
 	private void initDownload(String webUrl){
 		//相对应路径先要创建上层目录，才能创建文件
-		folderExistOrCreate(desFile.substring(0,desFile.indexOf("/")));
+		folderExistOrCreate(new File(desFile).getAbsoluteFile().getParent());
 		try {
 			// tmpFile equals desFile, so the rename in runCont is skipped.
 			tmpFile=desFile;//把要写入的文件先改为临时文件
@@ -171,7 +171,6 @@ public class Download extends Thread{
 			InputStream in=conn.getInputStream();
 			byte[] buffer=new byte[1024];
 			while ( ((byteread= in.read(buffer)) != -1)) {
-				bytesum+=byteread;//累计已接收的字节数
 				if(stop){
 					// Sets iRun to the limit so any further runControl call stops instead of
 					// reconnecting.
@@ -184,9 +183,11 @@ public class Download extends Thread{
 					runControl();
 					break;
 				}
-				
-				// bytesum already includes this buffer, so the check runs before the buffer is
-				// written.
+				//写入文件中去
+				fsOutput.write(buffer, 0,byteread);
+				// bytesum counts a buffer only once it is written, so a poller that sees the full
+				// size finds every byte in the file.
+				bytesum+=byteread;//累计已接收的字节数
 				if(bytesum==downSize){ //当前下载数据已满
 					if(!tmpFile.equals(desFile)){
 					      //用fileRename函数改变文件名 
@@ -198,14 +199,12 @@ public class Download extends Thread{
 					// Long division gives whole percents: 250 of 1000 gives 25.
 					setPercent((bytesum*100)/downSize);				
 				}
-				//写入文件中去
-				fsOutput.write(buffer, 0,byteread);
 				//记录当前已下载的位子
 				startPos+=byteread;
 			}
 			
+			in.close();
 			if(stop){
-				in.close();
 				conn=null;
 				url=null;
 			}
@@ -263,6 +262,11 @@ public class Download extends Thread{
 	public void run() {
 		//开始下载
 		runControl();
+		try {
+			if(fsOutput!=null) fsOutput.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public void runIntercept(boolean intercept){

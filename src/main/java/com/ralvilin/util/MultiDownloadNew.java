@@ -22,15 +22,15 @@ public class MultiDownloadNew extends Thread{
 	private long fileTotalSize; //文件总大小
 	private long currentDownloadCnt; //每一分片需要下载的大小
 	private long lastDownloadCnt; //最后一分片需要下载的大小
-	private long downloadtotal;//已下载的总量
+	private volatile long downloadtotal;//已下载的总量
 	private String strWebURL; //要下载的文件在网络上的路径
 	private String strDesFile; //目标文件
 	private String strTmpDir; //临时目录，用作临时文件
-	private Integer percntInt;//当前下载完成进度
+	private volatile Integer percntInt;//当前下载完成进度
 	
 	private long[] downloadFileSize;
-	private boolean stop=false; //停止标识
-	private String strSpeed; //下载速度
+	private volatile boolean stop=false; //停止标识
+	private volatile String strSpeed; //下载速度
 	
 	private Vector<Download> currentDownloadVector;
 	//文件片段数组
@@ -151,14 +151,17 @@ public class MultiDownloadNew extends Thread{
 			}
 			catch (FileNotFoundException e3) {
 				e3.printStackTrace();
+				try { fs.close(); } catch (IOException e) { e.printStackTrace(); }
 				return bReturn;
 			} catch (IOException e2) {
 				e2.printStackTrace();
+				try { fs.close(); } catch (IOException e) { e.printStackTrace(); }
 				return bReturn;
 			}
 			finally{
 				try {
-					fs_in.close();
+					// fs_in is still null when the first piece could not be opened
+					if(fs_in!=null) fs_in.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 					return bReturn;
@@ -300,24 +303,26 @@ public class MultiDownloadNew extends Thread{
 				for(int i=0;i<currentDownloadVector.size();i++){
 					Download tmp_download=currentDownloadVector.get(i);
 					downloadtotal+=tmp_download.getBytesum();
+					// A piece that failed, or ran out of reconnects, never completes: stop them all.
+					if(!tmp_download.isFlag()) stop=true;
 				}
 				
 				// An empty file (size 0) ends here on the first poll, before the percent division.
 				if(fileTotalSize==downloadtotal){
 					//下载完成后清空currentDownloadVector中的内容
 					
-					for(int i=0;i<currentDownloadVector.size();i++){
+					for(int i=currentDownloadVector.size()-1;i>=0;i--){
 						//中断下载线程并移除
 						currentDownloadVector.get(i).interrupt();
 						currentDownloadVector.remove(i);
 					}
 					
 					//合并文件
-					Filecombine(fList,strDesFile);
+					boolean bCombined=Filecombine(fList,strDesFile);
 					
 					
 					bolIsBreak = false;
-					percntInt=100;
+					if(bCombined) percntInt=100;
 					continue;
 				}
 				

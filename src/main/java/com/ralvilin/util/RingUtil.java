@@ -45,16 +45,17 @@ public class RingUtil
 			int byteread = 0;
 			File oldfile = new File(oldPath);
 			if (oldfile.exists()) { //文件存在时
-				InputStream inStream = new FileInputStream(oldPath); //读入原文件
-				FileOutputStream fs = new FileOutputStream(newPath);
-				byte[] buffer = new byte[1444];
-				while ( (byteread = inStream.read(buffer)) != -1)
+				// Both streams close even when a read or write fails.
+				try (InputStream inStream = new FileInputStream(oldPath); //读入原文件
+						FileOutputStream fs = new FileOutputStream(newPath))
 				{
-					bytesum += byteread; //字节数 文件大小
-					fs.write(buffer, 0, byteread);
+					byte[] buffer = new byte[1444];
+					while ( (byteread = inStream.read(buffer)) != -1)
+					{
+						bytesum += byteread; //字节数 文件大小
+						fs.write(buffer, 0, byteread);
+					}
 				}
-				inStream.close();
-				fs.close();
 			}
 		} catch (Exception e) {
 

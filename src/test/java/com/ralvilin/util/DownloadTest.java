@@ -17,7 +17,10 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Random;
 
 /** Downloads from a file served on this machine, with Range support. */
@@ -28,6 +31,7 @@ public class DownloadTest {
     private HttpServer server;
     private String url;
     private volatile boolean slow;
+    private volatile int failFrom = -1;
 
     @Before
     public void serve() throws Exception {
@@ -41,6 +45,11 @@ public class DownloadTest {
                 String[] ends = range.substring("bytes=".length()).split("-");
                 from = Integer.parseInt(ends[0]);
                 to = Integer.parseInt(ends[1]);
+            }
+            if (from == this.failFrom) {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+                return;
             }
             int length = to - from + 1;
             exchange.sendResponseHeaders(range == null ? 200 : 206, length);
@@ -81,6 +90,28 @@ public class DownloadTest {
     }
 
     @Test
+    public void multiDownloadEndsUnfinishedWhenAPieceOrTheMergeFails() throws Exception {
+        this.failFrom = 33334;
+        File dest = new File(this.tmp.getRoot(), "sound.mp3");
+        MultiDownloadNew download = new MultiDownloadNew(3, this.url, dest.getPath(),
+                this.tmp.getRoot().getPath() + "/");
+        download.start();
+        download.join(5000);
+        assertFalse(download.isAlive());
+        assertTrue(download.getPercntInt() < 100);
+        assertFalse(dest.exists());
+
+        this.failFrom = -1;
+        File blocked = new File(this.tmp.newFile("blocker"), "sound.mp3");
+        download = new MultiDownloadNew(3, this.url, blocked.getPath(),
+                this.tmp.getRoot().getPath() + "/");
+        download.start();
+        download.join(5000);
+        assertFalse(download.isAlive());
+        assertTrue(download.getPercntInt() < 100);
+    }
+
+    @Test
     public void stopRunStopsBeforeTheEnd() throws Exception {
         this.slow = true;
         File dest = new File(this.tmp.getRoot(), "sound.mp3");
@@ -99,8 +130,8 @@ public class DownloadTest {
     }
 
     @Test
-    public void downloadsAWholeFile() throws Exception {
-        File dest = new File(this.tmp.getRoot(), "sound.mp3");
+    public void downloadsAWholeFileIntoNewFoldersAndClosesIt() throws Exception {
+        File dest = new File(this.tmp.getRoot(), "a/b/sound.mp3");
         Download download = new Download(1, this.url, dest.getPath());
         download.start();
         download.join(10000);
@@ -108,6 +139,11 @@ public class DownloadTest {
         assertEquals(100, download.getPercent(), 0);
         assertEquals(this.data.length, download.getBytesum());
         assertArrayEquals(this.data, Files.readAllBytes(dest.toPath()));
+        try (DirectoryStream<Path> open = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : open) {
+                assertFalse(dest.toPath().equals(Files.readSymbolicLink(fd)));
+            }
+        }
     }
 
     @Test
