@@ -133,8 +133,8 @@ public class CustomePopupWindow {
         // Puts the popup's bottom edge on the anchor's top: top 500 and height 200 give 300, plus
         // dy.
         int yPos = (anchorRect.top - rootHeight) + dy;
-        // Not enough room above the anchor: show the popup below it instead
-        if (rootHeight > this.mAnchor.getTop()) {
+        // Not enough room above the anchor on the screen: show the popup below it instead
+        if (rootHeight > anchorRect.top) {
             this.mWindow.setAnimationStyle(R.style.Animations_PopDownMenu_Center);
             yPos = anchorRect.bottom + dy;
         }

@@ -2,6 +2,7 @@ package dalroren.funring.BirdSounds;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -48,14 +49,18 @@ public class ExitPage extends Activity {
         getPackageManager();
         final String packagename = getPackageName();
         // The positive button (btn_rate_quit) only closes. The negative one (btn_rate) opens this
-        // package's store page and then closes.
+        // package's store page, where a store app is installed, and then closes.
         new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.txt_quit_title)).setMessage(getResources().getString(R.string.txt_rate)).setIcon(R.drawable.icon).setPositiveButton(getResources().getString(R.string.btn_rate_quit), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 ExitPage.this.ExitSystem();
             }
         }).setNegativeButton(getResources().getString(R.string.btn_rate), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                ExitPage.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packagename)));
+                try {
+                    ExitPage.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packagename)));
+                } catch (ActivityNotFoundException e) {
+                    Log.w(ExitPage.LOG_TAG, "no store app", e);
+                }
                 ExitPage.this.ExitSystem();
             }
         }).show();

@@ -2,6 +2,7 @@ package dalroren.funring.BirdSounds;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -119,6 +120,9 @@ public class MyMainActPage extends Activity {
         // The file is copied first so DATA, TITLE and SIZE below describe the copy in the target
         // folder, not the listed source file.
         String tstrDir = copyMP3(file, inwType);
+        if (tstrDir == null) {
+            return null;
+        }
         Uri newUri = null;
         file = new File(tstrDir);
         // insert new item!
@@ -186,13 +190,14 @@ public class MyMainActPage extends Activity {
         try {
             File tFile = new File(strPath);
             // Creates the parent folder on first use of a type, because copyFile needs it to
-            // exist. Any failure is only logged, and the path is returned either way.
+            // exist. A failure is logged and gives null, so no row is added for the copy.
             if (!tFile.getParentFile().exists()) {
                 tFile.getParentFile().mkdirs();
             }
             RingUtil.copyFile(file.getAbsolutePath(), strPath);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return strPath;
     }
@@ -477,8 +482,8 @@ public class MyMainActPage extends Activity {
     }
 
     /**
-     * Releases the shared player, then stops the separate task player. After release, mMediaPlayer
-     * must not be used again.
+     * Releases the shared player, then stops and releases the separate task player. After release,
+     * mMediaPlayer must not be used again.
      */
     @Override
     protected void onDestroy() {
@@ -767,8 +772,8 @@ public class MyMainActPage extends Activity {
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             audioId = cursor.getInt(0);
-            cursor.close();
         }
+        cursor.close();
         // Builds the media URI for the found row and hands it to ListContactActivity in the intent
         // data.
         Uri uri = Uri.withAppendedPath(
@@ -869,8 +874,8 @@ public class MyMainActPage extends Activity {
     }
 
     /**
-     * Only the async task's player is stopped here. Stopping happens only while it is playing, and
-     * the shared mMediaPlayer is left alone.
+     * Only the async task's player is stopped here, while it is playing, and then released. The
+     * shared mMediaPlayer is left alone.
      */
     private void stopRingPlay() {
         if (pAudio != null) {
@@ -891,17 +896,20 @@ public class MyMainActPage extends Activity {
             if (mPlayer != null && mPlayer.isPlaying()) {
                 mPlayer.stop();
             }
+            if (mPlayer != null) {
+                mPlayer.release();
+                mPlayer = null;
+            }
         }
 
         /**
-         * Replaces the player created in onPreExecute with a fresh one. Its completion listener
-         * clears the playing row when the clip ends.
+         * Plays on the player created in onPreExecute. Its completion listener clears the playing
+         * row when the clip ends.
          */
         @Override
         protected Object doInBackground(Object[] params) {
             Log.v("zxl", "doInBackground called and input 0 = " + (String) params[0]);
             try {
-                mPlayer = new MediaPlayer();
                 mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer arg0) {
@@ -910,14 +918,16 @@ public class MyMainActPage extends Activity {
                     }
                 });
 
-                // Any prepare or start failure is caught, and the task still returns true.
+                // Any prepare or start failure is caught, and the task returns false.
                 mPlayer.setDataSource(mStrCurFile);
                 mPlayer.prepare();
                 mPlayer.start();
 
             } catch (IllegalStateException e) {
                 Log.v("zxl", "async play IllegalStateException.......");
+                return false;
             } catch (Exception e) {
+                return false;
             }
             return true;
         }
@@ -927,9 +937,14 @@ public class MyMainActPage extends Activity {
             super.onCancelled();
         }
 
-        protected void onPostExecute(String result) {
-            reSetLocalData(-1);
-            refreshListView();
+        // A sound that could not be played leaves its row showing play again, unless a newer
+        // preview has taken over.
+        @Override
+        protected void onPostExecute(Object result) {
+            if (Boolean.FALSE.equals(result) && pAudio == this) {
+                reSetLocalData(-1);
+                refreshListView();
+            }
         }
 
         @Override
@@ -1012,7 +1027,7 @@ public class MyMainActPage extends Activity {
         getPackageManager();
         final String packageName = getPackageName();
         // The positive button only finishes. The negative button opens this package's store page
-        // and then finishes.
+        // (where a store app is installed) and then finishes.
         new AlertDialog.Builder(context)
                 .setTitle(
                         getResources().getString(R.string.txt_quit_title))
@@ -1038,7 +1053,11 @@ public class MyMainActPage extends Activity {
                                         Intent.ACTION_VIEW,
                                         Uri.parse("market://details?id="
                                                 + packageName));
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    Log.w(TAG, "no store app", e);
+                                }
                                 finish();
                             }
                         }).show();

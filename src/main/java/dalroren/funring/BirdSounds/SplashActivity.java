@@ -42,14 +42,19 @@ public class SplashActivity extends Activity
 				SplashActivity.this.finish();
 			}
 		};
-		// The runnable runs on the main thread after 1000 ms, and the copy finishes before the
-		// message is sent. So the main page opens only once the assets are in place.
+		// After 1000 ms the copy runs on its own thread, so the splash stays responsive, and the
+		// copy finishes before the message is sent. So the main page opens only once the assets
+		// are in place.
 		handler.postDelayed(new Runnable(){
 
 			public void run()
 			{
-				 Initialization();
-				 handler.sendEmptyMessage(0);
+				new Thread(){
+					public void run()
+					{
+						 Initialization();
+						 handler.sendEmptyMessage(0);
+					}}.start();
 			}}, 1000);
 	}
 	
@@ -116,8 +121,10 @@ public class SplashActivity extends Activity
 		}
 		catch (IOException e)
 		{
-			// A failed asset is logged and the loop moves on to the next name.
+			// A failed asset is logged, its partial copy deleted, and the loop moves on to the
+			// next name.
 			e.printStackTrace();
+			f.delete();
 		}
 		finally
 		{

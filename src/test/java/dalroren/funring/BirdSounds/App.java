@@ -19,6 +19,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 
 import phone.PhoneProvider;
 
@@ -55,6 +56,15 @@ final class App {
     static Intent splash() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return opened(splash);
+    }
+
+    /** Waits, up to 10 s, for the splash's copy on its own thread to open the main page. */
+    static Intent opened(SplashActivity splash) {
+        for (int i = 0; i < 1000 && !splash.isFinishing(); i++) {
+            LockSupport.parkNanos(10000000L);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return shadowOf(splash).getNextStartedActivity();
     }
 

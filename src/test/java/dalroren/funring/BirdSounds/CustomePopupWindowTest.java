@@ -21,10 +21,13 @@ public class CustomePopupWindowTest {
     private View anchorAt(int top) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout screen = new FrameLayout(activity);
+        // The anchor sits at the top of its row, as a row's set button does; the row is placed.
+        FrameLayout row = new FrameLayout(activity);
         View anchor = new View(activity);
+        row.addView(anchor, new FrameLayout.LayoutParams(100, 40));
         FrameLayout.LayoutParams place = new FrameLayout.LayoutParams(100, 40);
         place.topMargin = top;
-        screen.addView(anchor, place);
+        screen.addView(row, place);
         activity.setContentView(screen);
         shadowOf(Looper.getMainLooper()).idle();
         return anchor;
@@ -36,11 +39,17 @@ public class CustomePopupWindowTest {
         return window;
     }
 
+    private static void showQuickAction(View anchor) {
+        QuickActionActivity popup = new QuickActionActivity(anchor);
+        popup.addActionItem(new ActionItem(anchor.getResources().getDrawable(R.drawable.ringtone)));
+        popup.show();
+    }
+
     @Test
     public void quickActionGoesAboveTheAnchorOrBelowWithoutRoom() {
-        new QuickActionActivity(anchorAt(300)).show();
+        showQuickAction(anchorAt(300));
         assertEquals(R.style.Animations_PopUpMenu_Center, shown().getAnimationStyle());
-        new QuickActionActivity(anchorAt(0)).show();
+        showQuickAction(anchorAt(0));
         assertEquals(R.style.Animations_PopDownMenu_Center, shown().getAnimationStyle());
     }
 

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Back on the main page opens the exit page; no ad loads, so it asks to rate or quit. */
@@ -44,6 +45,14 @@ public class ExitPageTest {
         App.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         assertEquals("market://details?id=dalroren.funring.BirdSounds",
                 shadowOf(exit).getNextStartedActivity().getData().toString());
+        assertTrue(exit.isFinishing());
+    }
+
+    @Test
+    public void rateWithNoStoreAppStillCloses() {
+        ExitPage exit = open();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        App.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(exit.isFinishing());
     }
 }

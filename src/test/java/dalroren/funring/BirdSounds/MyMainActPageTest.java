@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -131,7 +132,10 @@ public class MyMainActPageTest {
         assertEquals(View.GONE, App.row(page, 0).findViewById(R.id.btn_play).getVisibility());
 
         App.click(App.row(page, 0).findViewById(R.id.btn_pause));
-        assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
+        // Pause stops the sound and releases each player that the preview made.
+        for (ShadowMediaPlayer made : players.subList(1, players.size())) {
+            assertEquals(ShadowMediaPlayer.State.END, made.getState());
+        }
         assertEquals(View.VISIBLE, App.row(page, 0).findViewById(R.id.btn_play).getVisibility());
 
         App.click(App.row(page, 1).findViewById(R.id.btn_play));
@@ -189,6 +193,12 @@ public class MyMainActPageTest {
         App.click(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertEquals("market://details?id=dalroren.funring.BirdSounds",
                 shadowOf(page).getNextStartedActivity().getData().toString());
+        assertTrue(page.isFinishing());
+
+        // A phone with no store app: rate still closes, and nothing crashes.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        page.quitSystem(page);
+        App.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(page.isFinishing());
     }
 }

@@ -25,7 +25,12 @@ public class SplashActivityTest {
     public void copiesTheSoundsThenOpensTheMainPage() throws Exception {
         App.boot();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The copy runs on its own thread: while it waits for the assets, the splash stays.
+        synchronized (splash.getAssets()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertFalse(splash.isFinishing());
+        }
+        Intent next = App.opened(splash);
 
         for (String name : new String[] { "tone_high.mp3", "tone_low.mp3", "list_icon_mp3.png",
                 "list_icon_amr.png" }) {
@@ -34,7 +39,6 @@ public class SplashActivityTest {
                 assertArrayEquals(name, asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
             }
         }
-        Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MyMainActPage.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
     }
