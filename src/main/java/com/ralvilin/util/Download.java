@@ -160,6 +160,7 @@ public class Download extends Thread{
 			//连接未建立，conn 仍为 null
 		}
 		
+		InputStream in=null;
 		try {
 			DecimalFormat df=new DecimalFormat("0");
 			String s1=df.format(startPos);
@@ -168,7 +169,7 @@ public class Download extends Thread{
 			// the long without grouping or decimals.
 			conn.setRequestProperty("Range","bytes="+s1+"-"+s2);
 			timeout=conn.getConnectTimeout();
-			InputStream in=conn.getInputStream();
+			in=conn.getInputStream();
 			byte[] buffer=new byte[1024];
 			while ( ((byteread= in.read(buffer)) != -1)) {
 				if(stop){
@@ -210,10 +211,12 @@ public class Download extends Thread{
 			}
 		}
 		catch(SocketTimeoutException e){
+			try { if(in!=null) in.close(); } catch (IOException ec) { ec.printStackTrace(); }
 			runControl();
 			return;
 		}
 		catch(IOException ei){
+			try { if(in!=null) in.close(); } catch (IOException ec) { ec.printStackTrace(); }
 			runControl();
 			return;
 		}
