@@ -89,26 +89,24 @@ public class DownloadTest {
         assertEquals(0, pieces.list().length);
     }
 
-    @Test
-    public void multiDownloadEndsUnfinishedWhenAPieceOrTheMergeFails() throws Exception {
-        this.failFrom = 33334;
-        File dest = new File(this.tmp.getRoot(), "sound.mp3");
+    private void endsUnfinished(File dest) throws Exception {
         MultiDownloadNew download = new MultiDownloadNew(3, this.url, dest.getPath(),
                 this.tmp.getRoot().getPath() + "/");
         download.start();
         download.join(5000);
         assertFalse(download.isAlive());
         assertTrue(download.getPercntInt() < 100);
+    }
+
+    @Test
+    public void multiDownloadEndsUnfinishedWhenAPieceOrTheMergeFails() throws Exception {
+        this.failFrom = 33334;
+        File dest = new File(this.tmp.getRoot(), "sound.mp3");
+        endsUnfinished(dest);
         assertFalse(dest.exists());
 
         this.failFrom = -1;
-        File blocked = new File(this.tmp.newFile("blocker"), "sound.mp3");
-        download = new MultiDownloadNew(3, this.url, blocked.getPath(),
-                this.tmp.getRoot().getPath() + "/");
-        download.start();
-        download.join(5000);
-        assertFalse(download.isAlive());
-        assertTrue(download.getPercntInt() < 100);
+        endsUnfinished(new File(this.tmp.newFile("blocker"), "sound.mp3"));
     }
 
     @Test
