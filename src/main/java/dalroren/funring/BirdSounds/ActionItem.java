@@ -10,7 +10,7 @@ import android.view.View;
 public class ActionItem {
     private Drawable mIcon;
     private View.OnClickListener mListener;
-    private String mTtile;
+    private String mTitle;
 
     public ActionItem() {
 
@@ -29,7 +29,7 @@ public class ActionItem {
     }
 
     public String getTitle() {
-        return this.mTtile;
+        return this.mTitle;
     }
 
     public void setIcon(Drawable icon) {
@@ -41,6 +41,6 @@ public class ActionItem {
     }
 
     public void setTitle(String title) {
-        this.mTtile = title;
+        this.mTitle = title;
     }
 }

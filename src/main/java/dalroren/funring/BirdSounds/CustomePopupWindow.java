@@ -1,9 +1,11 @@
 package dalroren.funring.BirdSounds;
 
+import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,8 +31,8 @@ public class CustomePopupWindow {
         // to its own views.
         this.mWindow.setTouchInterceptor(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                // 4 is MotionEvent.ACTION_OUTSIDE: a touch outside the popup closes it
-                if (event.getAction() != 4) {
+                // a touch outside the popup closes it
+                if (event.getAction() != MotionEvent.ACTION_OUTSIDE) {
                     return false;
                 }
                 CustomePopupWindow.this.mWindow.dismiss();
@@ -38,7 +40,7 @@ public class CustomePopupWindow {
             }
         });
         this.mWindowManager = (WindowManager) anchor.getContext().getSystemService(
-                "window");
+                Context.WINDOW_SERVICE);
         // onCreate runs inside this constructor, before a subclass's field initialisers, so
         // overrides cannot rely on their own fields yet.
         onCreate();
@@ -66,10 +68,9 @@ public class CustomePopupWindow {
         } else {
             this.mWindow.setBackgroundDrawable(this.mBackground);
         }
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, giving full width and a height fitted to the
-        // content.
-        this.mWindow.setWidth(-1);
-        this.mWindow.setHeight(-2);
+        // Full width and a height fitted to the content.
+        this.mWindow.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
+        this.mWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         this.mWindow.setTouchable(true);
         this.mWindow.setFocusable(true);
         this.mWindow.setOutsideTouchable(true);
@@ -86,7 +87,7 @@ public class CustomePopupWindow {
      */
     public void setContentView(int layoutResID) {
         setContentView(((LayoutInflater) this.mAnchor.getContext().getSystemService(
-                "layout_inflater")).inflate(layoutResID, null));
+                Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutResID, null));
     }
 
     public void setContentView(View root) {
@@ -108,11 +109,11 @@ public class CustomePopupWindow {
         this.mWindow.showAsDropDown(this.mAnchor, x, y);
     }
 
-    public void showLikeQickAction() {
-        showLikeQickAction(0, 0);
+    public void showLikeQuickAction() {
+        showLikeQuickAction(0, 0);
     }
 
-    public void showLikeQickAction(int dx, int dy) {
+    public void showLikeQuickAction(int dx, int dy) {
         preShow();
         // This is the pop-up animation by default. It is replaced by the drop-down one when the
         // popup must go below the anchor.
@@ -122,12 +123,12 @@ public class CustomePopupWindow {
         Rect anchorRect = new Rect(location[0], location[1], location[0]
                 + this.mAnchor.getWidth(), location[1] + this.mAnchor.getHeight());
         this.mRootView.setLayoutParams(new WindowManager.LayoutParams(
-                -1, -2));
-        this.mRootView.measure(-1, -2);
+                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT));
+        this.mRootView.measure(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.WRAP_CONTENT);
         int rootWidth = this.mRootView.getMeasuredWidth();
         int rootHeight = this.mRootView.getMeasuredHeight();
         int screenWidth = this.mWindowManager.getDefaultDisplay().getWidth();
-        this.mWindowManager.getDefaultDisplay().getHeight();
         // Centres the popup horizontally: screen 1080 and root 600 give 240, plus dx.
         int xPos = dx + ((screenWidth - rootWidth) / 2);
         // Puts the popup's bottom edge on the anchor's top: top 500 and height 200 give 300, plus
@@ -139,7 +140,7 @@ public class CustomePopupWindow {
             yPos = anchorRect.bottom + dy;
         }
         Log.e("zxl", "x=" + xPos + ", y=" + yPos);
-        // Gravity 0 is NO_GRAVITY, so xPos and yPos count from the screen's top-left corner.
-        this.mWindow.showAtLocation(this.mAnchor, 0, xPos, yPos);
+        // With no gravity, xPos and yPos count from the screen's top-left corner.
+        this.mWindow.showAtLocation(this.mAnchor, Gravity.NO_GRAVITY, xPos, yPos);
     }
 }

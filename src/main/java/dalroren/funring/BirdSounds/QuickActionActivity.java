@@ -32,6 +32,6 @@ public class QuickActionActivity extends CustomePopupWindow {
     }
 
     public void show() {
-        showLikeQickAction();
+        showLikeQuickAction();
     }
 }
