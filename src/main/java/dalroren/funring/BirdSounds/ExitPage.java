@@ -46,7 +46,6 @@ public class ExitPage extends Activity {
     }
 
     public void quitSystem() {
-        getPackageManager();
         final String packagename = getPackageName();
         // The positive button (btn_rate_quit) only closes. The negative one (btn_rate) opens this
         // package's store page, where a store app is installed, and then closes.
@@ -57,7 +56,7 @@ public class ExitPage extends Activity {
         }).setNegativeButton(getResources().getString(R.string.btn_rate), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 try {
-                    ExitPage.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packagename)));
+                    ExitPage.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packagename)));
                 } catch (ActivityNotFoundException e) {
                     Log.w(ExitPage.LOG_TAG, "no store app", e);
                 }

@@ -153,7 +153,7 @@ public class MyMainActPage extends Activity {
             break;
         }
 
-        Log.w("MyMainActPage", "setRingtone=" + tstrDir);
+        Log.w(TAG, "setRingtone=" + tstrDir);
 
         Uri base = MediaStore.Audio.Media.getContentUriForPath(tstrDir);
         // Removes any existing MediaStore row with the same DATA path before inserting, so setting
@@ -169,18 +169,18 @@ public class MyMainActPage extends Activity {
 
     public String copyMP3(File file, int inwType) {
         String strPath = RingUtil.getRootPath();
-        strPath += "/MagicRing" + RingUtil.strRingSubFolder;
+        strPath += RingUtil.strRingParentFolder + RingUtil.strRingSubFolder;
         // Ringtone, alarm and notification sounds each get their own subfolder. Any other type
         // appends the file name straight after the sub folder string.
         switch (inwType) {
         case RingtoneManager.TYPE_ALARM:
-            strPath += "/Alarm/";
+            strPath += RingUtil.strAlarmFolder + "/";
             break;
         case RingtoneManager.TYPE_NOTIFICATION:
-            strPath += "/Notification/";
+            strPath += RingUtil.strNotificationFolder + "/";
             break;
         case RingtoneManager.TYPE_RINGTONE:
-            strPath += "/Ringtone/";
+            strPath += RingUtil.strRingtoneFolder + "/";
             break;
         default:
             break;
@@ -859,9 +859,7 @@ public class MyMainActPage extends Activity {
         // overlap.
         stopRingPlay();
         pAudio = new pAudioAsyncTask();
-        String[] a = new String[1];
-        a[0] = mStrCurFile;
-        pAudio.execute(a);
+        pAudio.execute(mStrCurFile);
     }
 
     private void onPause(ViewHolder viewHolder, int position) {
@@ -908,7 +906,7 @@ public class MyMainActPage extends Activity {
          */
         @Override
         protected Object doInBackground(Object[] params) {
-            Log.v("zxl", "doInBackground called and input 0 = " + (String) params[0]);
+            Log.v("zxl", "doInBackground called and input 0 = " + params[0]);
             try {
                 mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
@@ -969,8 +967,6 @@ public class MyMainActPage extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
-        switch (item.getItemId()) {
-        }
         // 5001 is the item id added in onCreateOptionsMenu.
         if (item.getItemId() == 5001) {
             Intent i = new Intent(Intent.ACTION_SEND);
@@ -1024,7 +1020,6 @@ public class MyMainActPage extends Activity {
     }
 
     public void quitSystem(Context context) {
-        getPackageManager();
         final String packageName = getPackageName();
         // The positive button only finishes. The negative button opens this package's store page
         // (where a store app is installed) and then finishes.
@@ -1036,7 +1031,7 @@ public class MyMainActPage extends Activity {
                 .setIcon(R.drawable.icon)
                 .setPositiveButton(
                         getResources().getString(R.string.btn_rate_quit),
-                        new android.content.DialogInterface.OnClickListener() {
+                        new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                     int which) {
@@ -1045,7 +1040,7 @@ public class MyMainActPage extends Activity {
                         })
                 .setNegativeButton(
                         getResources().getString(R.string.btn_rate),
-                        new android.content.DialogInterface.OnClickListener() {
+                        new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                     int which) {
@@ -1072,7 +1067,7 @@ public class MyMainActPage extends Activity {
                 .setIcon(R.drawable.icon)
                 .setPositiveButton(
                         getResources().getString(R.string.btn_yes),
-                        new android.content.DialogInterface.OnClickListener() {
+                        new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                     int which) {
@@ -1081,7 +1076,7 @@ public class MyMainActPage extends Activity {
                         })
                 .setNegativeButton(
                         getResources().getString(R.string.btn_cancel),
-                        new android.content.DialogInterface.OnClickListener() {
+                        new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                     int which) {
