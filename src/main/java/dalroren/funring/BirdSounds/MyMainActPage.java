@@ -215,7 +215,7 @@ public class MyMainActPage extends Activity {
     }
 
     // newest files first
-    class sortByTime implements Comparator {
+    class sortByTime implements Comparator<File> {
         public int compare(File file1, File file2) {
             int iRet = 0;
             // Compares by sign instead of returning the long difference cast to int, because a
@@ -230,11 +230,6 @@ public class MyMainActPage extends Activity {
             else
                 iRet = -1;
             return iRet;
-        }
-
-        @Override
-        public int compare(Object o1, Object o2) {
-            return compare((File) o1, (File) o2);
         }
     }
 
