@@ -886,10 +886,10 @@ public class MyMainActPage extends Activity {
         private MediaPlayer mPlayer;
 
         public void StopPlay() {
-            if (mPlayer != null && mPlayer.isPlaying()) {
-                mPlayer.stop();
-            }
             if (mPlayer != null) {
+                if (mPlayer.isPlaying()) {
+                    mPlayer.stop();
+                }
                 mPlayer.release();
                 mPlayer = null;
             }
